@@ -1,0 +1,70 @@
+package kr.co.alrarix.cloudium.gallery;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+/**
+ * Loads one thumbnail off the UI thread. On success it shows the thumbnail in the given view and
+ * caches it under the file path.
+ */
+public class ImageLoader extends AsyncTask <Void, Void, Bitmap> {
+	private String url;
+	private ImageView imgView;
+	private ImageInfo imageinfo;
+	private Context context;
+
+	ImageLoader(Context ctx, ImageInfo info, ImageView img) {
+		imgView = img;
+		imageinfo = info;
+		url = info.getData();
+		context = ctx;
+	}
+
+	@Override
+	protected Bitmap doInBackground(Void... id) {
+
+		Bitmap bitmapOriginal = null;
+		try {
+
+			if (imageinfo.isImage()) {
+
+				// The ID must parse as a long. Images use MINI_KIND scaled to 120×120 px without
+				// keeping aspect ratio. Videos use MICRO_KIND unscaled.
+				bitmapOriginal = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), Long.valueOf(imageinfo.getId()), MediaStore.Images.Thumbnails.MINI_KIND, null);
+
+				if(bitmapOriginal == null)
+					return null;
+
+				bitmapOriginal = Bitmap.createScaledBitmap(bitmapOriginal, 120, 120, true);
+
+			} else {
+				bitmapOriginal = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), Long.valueOf(imageinfo.getId()), MediaStore.Video.Thumbnails.MICRO_KIND, null);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return bitmapOriginal;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		
+	}
+
+	@Override
+	protected void onPostExecute(Bitmap bitmap) {
+		// Null means no thumbnail or a caught exception. Nothing is cached, so a later bind tries
+		// again.
+		if(bitmap == null)
+			return;
+		
+		imgView.setImageBitmap(bitmap);
+		ImageCache ibc = ImageCacheFactory.getInstance().get("imagecache");
+		ibc.addBitmap(url, bitmap);
+	}
+}
