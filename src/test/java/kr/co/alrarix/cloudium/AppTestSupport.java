@@ -1,0 +1,79 @@
+package kr.co.alrarix.cloudium;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as Android does and calls its plugin as the page does. */
+final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Cloudium, built from the launcher intent of the manifest. */
+    static ActivityController<Cloudium> launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return launch(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    static ActivityController<Cloudium> launch(Intent intent) {
+        // A phone's external storage is mounted; Robolectric's starts removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            Class<Cloudium> activity = (Class<Cloudium>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<Cloudium> controller = Robolectric.buildActivity(activity, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The DestinyControls that Cordova made from config.xml. */
+    static DestinyControls plugin() {
+        return (DestinyControls) Cloudium.alrarixWebView.getPluginManager().getPlugin("DestinyControls");
+    }
+
+    /** Calls an action of the plugin and answers what it sent back. */
+    static Recorder call(String action, Object... args) throws JSONException {
+        Recorder recorder = new Recorder();
+        recorder.handled = plugin().execute(action, new JSONArray(args), recorder);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recorder;
+    }
+
+    static final class Recorder extends CallbackContext {
+        final List<PluginResult> results = new ArrayList<PluginResult>();
+        boolean handled;
+
+        Recorder() {
+            super("test", Cloudium.alrarixWebView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            results.add(pluginResult);
+        }
+
+        String message() {
+            return results.isEmpty() ? null : results.get(results.size() - 1).getMessage();
+        }
+    }
+}
