@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -16,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Starts the app as Android does and calls its plugin as the page does. */
 final class AppTestSupport {
@@ -37,11 +40,17 @@ final class AppTestSupport {
         // A phone's external storage is mounted; Robolectric's starts removed.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
+            // FileProvider keeps the roots of the first phone in a static cache; each test has new folders.
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
             Class<Cloudium> activity = (Class<Cloudium>) Class.forName(intent.getComponent().getClassName());
             ActivityController<Cloudium> controller = Robolectric.buildActivity(activity, intent).setup();
             shadowOf(Looper.getMainLooper()).idle();
+            // The permission request at start is no activity that a test looks for.
+            shadowOf(controller.get()).clearNextStartedActivities();
             return controller;
-        } catch (ClassNotFoundException e) {
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
@@ -72,8 +81,16 @@ final class AppTestSupport {
             results.add(pluginResult);
         }
 
+        /** The last answer: a string as it is, JSON as its text, null for none. */
         String message() {
-            return results.isEmpty() ? null : results.get(results.size() - 1).getMessage();
+            if (results.isEmpty()) {
+                return null;
+            }
+            PluginResult result = results.get(results.size() - 1);
+            if (result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING) {
+                return result.getStrMessage();
+            }
+            return result.getMessageType() == PluginResult.MESSAGE_TYPE_NULL ? null : result.getMessage();
         }
     }
 }
