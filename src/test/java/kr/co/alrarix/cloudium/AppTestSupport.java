@@ -23,22 +23,24 @@ import java.util.List;
 import java.util.Map;
 
 /** Starts the app as Android does and calls its plugin as the page does. */
-final class AppTestSupport {
+public final class AppTestSupport {
 
     private AppTestSupport() {
     }
 
     /** Cloudium, built from the launcher intent of the manifest. */
-    static ActivityController<Cloudium> launch() {
+    public static ActivityController<Cloudium> launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return launch(intent);
     }
 
     @SuppressWarnings("unchecked")
-    static ActivityController<Cloudium> launch(Intent intent) {
-        // A phone's external storage is mounted; Robolectric's starts removed.
+    public static ActivityController<Cloudium> launch(Intent intent) {
+        // A phone's external storage is mounted and holds the public folders and the apps' own.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         try {
             // FileProvider keeps the roots of the first phone in a static cache; each test has new folders.
             Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -56,21 +58,21 @@ final class AppTestSupport {
     }
 
     /** The DestinyControls that Cordova made from config.xml. */
-    static DestinyControls plugin() {
+    public static DestinyControls plugin() {
         return (DestinyControls) Cloudium.alrarixWebView.getPluginManager().getPlugin("DestinyControls");
     }
 
     /** Calls an action of the plugin and answers what it sent back. */
-    static Recorder call(String action, Object... args) throws JSONException {
+    public static Recorder call(String action, Object... args) throws JSONException {
         Recorder recorder = new Recorder();
         recorder.handled = plugin().execute(action, new JSONArray(args), recorder);
         shadowOf(Looper.getMainLooper()).idle();
         return recorder;
     }
 
-    static final class Recorder extends CallbackContext {
-        final List<PluginResult> results = new ArrayList<PluginResult>();
-        boolean handled;
+    public static final class Recorder extends CallbackContext {
+        public final List<PluginResult> results = new ArrayList<PluginResult>();
+        public boolean handled;
 
         Recorder() {
             super("test", Cloudium.alrarixWebView);
@@ -82,7 +84,7 @@ final class AppTestSupport {
         }
 
         /** The last answer: a string as it is, JSON as its text, null for none. */
-        String message() {
+        public String message() {
             if (results.isEmpty()) {
                 return null;
             }
