@@ -80,8 +80,9 @@ public class DestinyFirebaseMessagingService extends FirebaseMessagingService {
             initCountReceive();
             int notificationID = getNotificationID();
             // The ID is also the request code, so each slot gets its own PendingIntent;
-            // FLAG_UPDATE_CURRENT replaces extras when an ID repeats.
-            intent.putExtra("notificationID", notificationID);
+            // FLAG_UPDATE_CURRENT replaces extras when an ID repeats. It goes as a string, the only
+            // kind of extra that Cloudium keeps, so the tap frees its slot.
+            intent.putExtra("notificationID", String.valueOf(notificationID));
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
                     notificationID,
