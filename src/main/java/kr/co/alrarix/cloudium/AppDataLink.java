@@ -1,6 +1,5 @@
 package kr.co.alrarix.cloudium;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,7 +27,6 @@ public class AppDataLink extends CordovaActivity
         else
         {
             packageData = new Intent(this, Cloudium.class);
-            packageData.setComponent(new ComponentName("kr.co.alrarix.ecm", "Cloudium"));
         }
         // Expects the launching intent to carry a data URI. The full link is forwarded as a string
         // extra.

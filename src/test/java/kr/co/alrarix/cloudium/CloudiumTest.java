@@ -4,18 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Process;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import org.apache.cordova.file.FileUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -43,5 +54,55 @@ public class CloudiumTest {
         assertFalse(Cloudium.isRunningActivity());
         controller.destroy();
         assertNull(CookieManager.getInstance().getCookie("https://example.org"));
+    }
+
+    @Test
+    public void linkIsRelayedToRunningOrNewCloudium() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cloudium://open?doc=1"));
+        ActivityController<Cloudium> running = AppTestSupport.launch();
+        AppDataLink relay = Robolectric.buildActivity(AppDataLink.class, link).setup().get();
+        Intent started = shadowOf(relay).getNextStartedActivity();
+        assertSame(running.get().getIntent(), started);
+        assertTrue(relay.isFinishing());
+        assertNotNull(ShadowToast.getLatestToast());
+        running.newIntent(started);
+        JSONObject data = new JSONObject(AppTestSupport.call("getPushNotificationData").message());
+        assertEquals("cloudium://open?doc=1", data.getString("alrarixURI"));
+
+        Cloudium.mainActivity = null;
+        relay = Robolectric.buildActivity(AppDataLink.class, link).setup().get();
+        started = shadowOf(relay).getNextStartedActivity();
+        assertEquals(Cloudium.class.getName(),
+                relay.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        assertEquals("cloudium://open?doc=1", started.getStringExtra("alrarixURI"));
+        assertTrue(relay.isFinishing());
+    }
+
+    @Test
+    public void linkQueryReachesThePage() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("kr.co.alrarix.cloudium").setData(Uri.parse("cloudium://open?a=1&b=2;tail"));
+        ActivityController<Cloudium> controller = AppTestSupport.launch(intent);
+        assertEquals("a=1&b=2", AppTestSupport.call("getLinkURLParams").message());
+        assertEquals("javascript:$.dm.linkURL.execute('a\\u003d1\\u0026b\\u003d2')",
+                shadowOf((WebView) Cloudium.alrarixWebView.getView()).getLastLoadedUrl());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudium://open")));
+        assertNull(Cloudium.alrarixLinkParams);
+        controller.get().onActivityResult(9878, Activity.RESULT_OK, null);
+        assertEquals("a=1&b=2", Cloudium.alrarixLinkParams);
+    }
+
+    @Test
+    public void rootedPhoneClosesTheApp() {
+        PackageInfo superuser = new PackageInfo();
+        superuser.packageName = "eu.chainfire.supersu";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(superuser);
+
+        Cloudium cloudium = AppTestSupport.launch().get();
+
+        assertTrue(shadowOf(cloudium).isTaskMovedToBack());
+        assertTrue(cloudium.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

@@ -83,10 +83,7 @@ public class DestinyControlsTest {
         assertEquals("kr.co.alrarix.cloudium.fileProvider", viewer.getData().getAuthority());
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("report.pdf", viewer.getData().getLastPathSegment());
-    }
 
-    @Test
-    public void openFileTypesByExtension() throws Exception {
         File hwp = new File(Cloudium.alrarixPath, "paper.hwp");
         File other = new File(Cloudium.alrarixPath, "data.zzz");
         AppTestSupport.call("openFile", "file://" + hwp.getAbsolutePath());

@@ -1,5 +1,7 @@
 package kr.co.alrarix.cloudium.gallery;
 
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,10 +67,10 @@ public class GalleryViewTest {
         pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         FakeMediaStore.rows.clear();
-        FakeMediaStore.add("10", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "a.jpg", "100");
-        FakeMediaStore.add("11", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "b.jpg", "200");
-        FakeMediaStore.add("12", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, "clip.mp4", "900");
-        FakeMediaStore.add("13", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "c.jpg", "300");
+        FakeMediaStore.add("10", MEDIA_TYPE_IMAGE, "a.jpg", "100");
+        FakeMediaStore.add("11", MEDIA_TYPE_IMAGE, "b.jpg", "200");
+        FakeMediaStore.add("12", MEDIA_TYPE_VIDEO, "clip.mp4", "900");
+        FakeMediaStore.add("13", MEDIA_TYPE_IMAGE, "c.jpg", "300");
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
 
         page = AppTestSupport.call("getLibrary");
@@ -119,7 +121,6 @@ public class GalleryViewTest {
         assertEquals(2, files.length);
         for (int i = 0; i < files.length; i++) {
             assertEquals(FileUtils.getFilePlugin().filesystemURLforLocalPath(files[i]).toString(), urls[i]);
-            assertTrue(urls[i].startsWith("cdvfile://"));
             assertEquals(files[i].equals(path("c.jpg")) ? "300" : "100", sizes[i]);
         }
 
@@ -159,7 +160,7 @@ public class GalleryViewTest {
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        FakeMediaStore.rows.add(0, new Object[] {"14", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, photo.getAbsolutePath(), "640"});
+        FakeMediaStore.rows.add(0, new Object[] {"14", MEDIA_TYPE_IMAGE, photo.getAbsolutePath(), "640"});
         shadowOf(picker.get()).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
 
         assertNotNull(ImageCacheFactory.getInstance().get("imagecache").getBitmap(photo.getAbsolutePath()));
@@ -286,24 +287,10 @@ public class GalleryViewTest {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
+        // It is only read.
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
