@@ -375,6 +375,7 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 			// 998 is the preview activity launched from onItemClick.
 			if (requestCode == 998) { // image view
 				mImageAdapter.notifyDataSetChanged();
+				updateSelectCount();
 			}
 		}
 	}

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -179,6 +180,7 @@ public class GalleryViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewPagesSelectsAndPlays() throws Exception {
         picker.get().findViewById(R.id.button_toggle).performClick();
         assertEquals(cloudium.getString(R.string.select), ((Button) picker.get().findViewById(R.id.button_toggle)).getText());
@@ -228,11 +230,14 @@ public class GalleryViewTest {
                 refreshed[0] = true;
             }
         });
-        viewer.findViewById(R.id.image_view_backBtn).performClick();
+        Button back = viewer.findViewById(R.id.image_view_backBtn);
+        assertTrue(back.getHeight() - back.getPaddingTop() - back.getPaddingBottom() >= back.getLineHeight());
+        back.performClick();
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
         shadowOf(picker.get()).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
         assertTrue(refreshed[0]);
+        assertEquals("2", countText());
     }
 
     private String path(String name) {
