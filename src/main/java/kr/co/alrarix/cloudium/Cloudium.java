@@ -93,7 +93,7 @@ public class Cloudium extends CordovaActivity {
         setRegisterId();
         setLinkUrl(getIntent());
     }
-    public class DestinyActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks{
+    public static class DestinyActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks{
         private int running = 0;
 
         public void onActivityCreated(Activity activity, Bundle savedInstanceState){}
@@ -318,14 +318,15 @@ public class Cloudium extends CordovaActivity {
                 // Decoding happens before splitting, so encoded ';' or '?' inside values also act
                 // as separators.
                 urlDecoded = URLDecoder.decode(urlDecoded, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                // A link that does not decode, such as one with a lone '%', is read as it came.
                 e.printStackTrace();
             }
-            // only links carrying a query are handed to the web app
-            if (urlDecoded != null && urlDecoded.matches(".*\\?.*"))
+            // only links carrying a query before any ';' are handed to the web app
+            if (urlDecoded != null && urlDecoded.matches("[^;]*\\?.*"))
             {
                 String linkData = urlDecoded.split("\\;")[0];
-                linkData = linkData.split("\\?")[1];
+                linkData = linkData.split("\\?", -1)[1];
                 alrarixLinkParams = linkData;
                 // Everything except ASCII letters and digits is escaped, so the parameters cannot
                 // close the single-quoted JavaScript string.

@@ -67,7 +67,12 @@ public class DestinyControls extends CordovaPlugin {
 			openFile(args);
 			return true;
 		} else if ("createRadioDialog".equals(action)) {
-			createRadioDialog(args, callbackContext);
+			// The dialog and its toasts need the UI thread; the page's calls arrive on another.
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					createRadioDialog(args, callbackContext);
+				}
+			});
 			return true;
 		} else if ("getAlrarixPath".equals(action)) {
 			getAlrarixPath(callbackContext);
@@ -120,7 +125,7 @@ public class DestinyControls extends CordovaPlugin {
 			public void run() {
 				dialog = new ProgressDialog(cordova.getActivity());
 				try {
-					String msg = param.getString(0);
+					String msg = args.getString(0);
 					if (msg != null) {
 						dialog.setMessage(msg);
 					}
@@ -160,7 +165,7 @@ public class DestinyControls extends CordovaPlugin {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					String msg = param.getString(0);
+					String msg = args.getString(0);
 					if (msg != null) {
 						if (dialog != null) {
 							dialog.setMessage(msg);
@@ -206,7 +211,11 @@ public class DestinyControls extends CordovaPlugin {
 			cordova.getActivity().startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(cordova.getActivity(), R.string.msg001, Toast.LENGTH_SHORT).show();
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(cordova.getActivity(), R.string.msg001, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
@@ -305,6 +314,7 @@ public class DestinyControls extends CordovaPlugin {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 
@@ -328,6 +338,7 @@ public class DestinyControls extends CordovaPlugin {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 
@@ -415,6 +426,7 @@ public class DestinyControls extends CordovaPlugin {
 			callbackContext.success(jsonParam);
 		} catch(Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 

@@ -11,7 +11,6 @@ import android.support.v4.content.FileProvider;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 /** Starts the app as Android does and calls its plugin as the page does. */
 public final class AppTestSupport {
@@ -62,10 +62,12 @@ public final class AppTestSupport {
         return (DestinyControls) Cloudium.alrarixWebView.getPluginManager().getPlugin("DestinyControls");
     }
 
-    /** Calls an action of the plugin and answers what it sent back. */
-    public static Recorder call(String action, Object... args) throws JSONException {
+    /** Calls an action of the plugin off the main thread, as the page's bridge does, and answers what it sent back. */
+    public static Recorder call(String action, Object... args) throws Exception {
         Recorder recorder = new Recorder();
-        recorder.handled = plugin().execute(action, new JSONArray(args), recorder);
+        FutureTask<Boolean> bridge = new FutureTask<Boolean>(() -> plugin().execute(action, new JSONArray(args), recorder));
+        new Thread(bridge).start();
+        recorder.handled = bridge.get();
         shadowOf(Looper.getMainLooper()).idle();
         return recorder;
     }

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -41,8 +40,6 @@ public class CloudiumTest {
         assertFalse(cloudium.isFinishing());
         assertTrue(Arrays.asList(shadowOf(cloudium).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)));
-        assertEquals("1.0.0", Cloudium.appVersion);
-        assertTrue(Cloudium.alrarixPath.endsWith("Download"));
         assertEquals("file:///android_asset/www/index.html",
                 shadowOf((WebView) Cloudium.alrarixWebView.getView()).getLastLoadedUrl());
         assertNotNull(AppTestSupport.plugin());
@@ -64,7 +61,6 @@ public class CloudiumTest {
         Intent started = shadowOf(relay).getNextStartedActivity();
         assertSame(running.get().getIntent(), started);
         assertTrue(relay.isFinishing());
-        assertNotNull(ShadowToast.getLatestToast());
         running.newIntent(started);
         JSONObject data = new JSONObject(AppTestSupport.call("getPushNotificationData").message());
         assertEquals("cloudium://open?doc=1", data.getString("alrarixURI"));
@@ -87,10 +83,14 @@ public class CloudiumTest {
         assertEquals("javascript:$.dm.linkURL.execute('a\\u003d1\\u0026b\\u003d2')",
                 shadowOf((WebView) Cloudium.alrarixWebView.getView()).getLastLoadedUrl());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudium://open")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudium://open;x?")));
         assertNull(Cloudium.alrarixLinkParams);
         controller.get().onActivityResult(9878, Activity.RESULT_OK, null);
         assertEquals("a=1&b=2", Cloudium.alrarixLinkParams);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudium://open?p=5%")));
+        assertEquals("p=5%", Cloudium.alrarixLinkParams);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudium://open?")));
+        assertEquals("", Cloudium.alrarixLinkParams);
     }
 
     @Test

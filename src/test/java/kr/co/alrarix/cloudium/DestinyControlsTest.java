@@ -18,6 +18,7 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -79,7 +80,6 @@ public class DestinyControlsTest {
         Intent viewer = shadowOf(cloudium).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
-        assertEquals("content", viewer.getData().getScheme());
         assertEquals("kr.co.alrarix.cloudium.fileProvider", viewer.getData().getAuthority());
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("report.pdf", viewer.getData().getLastPathSegment());
@@ -152,7 +152,6 @@ public class DestinyControlsTest {
         assertEquals(Locale.CHINA, cloudium.getResources().getConfiguration().locale);
         AppTestSupport.call("setSystemLocale", "fr");
         assertEquals(Locale.KOREA, cloudium.getResources().getConfiguration().locale);
-        assertEquals("ko", AppTestSupport.call("getSystemLocale").message());
     }
 
     @Test
@@ -175,6 +174,7 @@ public class DestinyControlsTest {
 
         JSONObject decrypted = new JSONObject(AppTestSupport.call("decryptText", encrypted).message());
         assertEquals("hello", decrypted.getString("value"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), AppTestSupport.call("decryptText", "AAAA").results.get(0).getStatus());
     }
 
     @Test

@@ -86,7 +86,6 @@ public class PushTest {
         deliver("message", "no title");
         assertEquals(0, notifications().size());
 
-        // A launcher that shows badges.
         ResolveInfo home = new ResolveInfo();
         home.activityInfo = new ActivityInfo();
         home.activityInfo.packageName = "org.example.launcher";

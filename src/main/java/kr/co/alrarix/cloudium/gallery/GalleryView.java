@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
@@ -83,12 +85,16 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null && savedInstanceState.getString("tempCameraFile") != null) {
+			tempCameraFile = new File(savedInstanceState.getString("tempCameraFile"));
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.image_list);
 
 		final String[] reqPermissions = new String[]{
 			Manifest.permission.CAMERA,
-			Manifest.permission.WRITE_EXTERNAL_STORAGE
+			Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.READ_EXTERNAL_STORAGE
 		};
 
 		ActivityCompat.requestPermissions(this, reqPermissions, 0);
@@ -106,8 +112,8 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 
 		bindButton();
 		// The MediaStore query and adapter are built only when the list is null: on first launch,
-		// or after onDestroy has cleared it.
-		if(mThumbList == null) {
+		// or after onDestroy has cleared it. Without the storage permission they wait for its grant.
+		if(mThumbList == null && canReadMedia()) {
 			getThumbInfo(false);
 			drawGridView();
 		}
@@ -128,6 +134,28 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 		mSelectMode = true;
 
 
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// This can come inside onCreate's request, before the grid is found.
+		if(mGridView != null && mThumbList == null && canReadMedia()) {
+			getThumbInfo(false);
+			drawGridView();
+		}
+	}
+
+	private boolean canReadMedia() {
+		return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may be in front while this activity is recreated.
+		if(tempCameraFile != null) {
+			outState.putString("tempCameraFile", tempCameraFile.getAbsolutePath());
+		}
 	}
 
 	@Override
@@ -263,9 +291,7 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 	}
 
 	/**
-	 * Creates an empty Pictures/cloudium/image_<timestamp>.jpg. hh is a 12-hour field, so AM and
-	 * PM times on one day give the same name. createNewFile then leaves the existing file in
-	 * place.
+	 * Creates an empty Pictures/cloudium/image_<timestamp>.jpg, with the hour on the 24-hour clock.
 	 */
 	protected File getTempFile() throws Exception
 	{
@@ -278,7 +304,7 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 		}
 		long time = System.currentTimeMillis();
 		Date date = new Date(time);
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_hhmmss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String fileName = format.format(date);
 		file = new File(folder, "image_"+ fileName +".jpg");
 		try {
@@ -301,6 +327,7 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 
 			outStream = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+			outStream.close();
 			bitmap.recycle();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -323,8 +350,9 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 		Cursor cursor = loader.loadInBackground();
 		if(cursor != null) {
 			final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			if(cursor.moveToFirst()) {
+				path = cursor.getString(column_index);
+			}
 		}
 		if(path == null) {
 			path = uri.getPath();
@@ -368,8 +396,10 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 				}
 			}
 			// Runs for any successful capture, video included. true marks the newest row as
-			// selected, so the new capture arrives checked.
-			getThumbInfo(true);
+			// selected, so the new capture arrives checked. Without the storage permission the list stays.
+			if(canReadMedia()) {
+				getThumbInfo(true);
+			}
 			updateSelectCount();
 		} else if(resultCode == RESULT_CANCELED) {
 			// 998 is the preview activity launched from onItemClick.
@@ -434,8 +464,11 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 				if(mhThumbList.containsKey(imageInfo.getId())== false) {
 					mhThumbList.put(imageInfo.getId(), imageInfo);
 				}
+				imageInfo = mhThumbList.get(imageInfo.getId());
 				if(firstEntry == true) {
-					mSelectCount++;
+					if(imageInfo.getCheckedState() == false) {
+						mSelectCount++;
+					}
 					imageInfo.setCheckedState(true);
 					mhSelected.put(imageInfo.getId(), imageInfo);
 					firstEntry = false;

@@ -64,14 +64,14 @@ public abstract class IOUtils {
     }
 
     /**
-     * Closing the buffered stream flushes it. Any IOException from that close is swallowed by
-     * close().
+     * The buffered stream is flushed before it is closed, so a failed write is thrown.
      */
     public static void copy(InputStream in, File out) throws IOException {
         BufferedOutputStream os = null;
         try {
             os = new BufferedOutputStream(new FileOutputStream(out));
             copy(in, os);
+            os.flush();
         } finally {
             close(os);
         }

@@ -107,6 +107,8 @@ public class ImageAdapter extends BaseAdapter {
 		// A recycled cell may still show another item's bitmap, so the placeholder is set before
 		// the cache lookup.
 		holder.ivImage.setImageDrawable(noImage);
+		// The tag names the item the cell shows now, so a late load for an earlier item leaves it alone.
+		holder.ivImage.setTag(info.getData());
 		ImageCache ibc = ImageCacheFactory.getInstance().get("imagecache");
 		// Keyed by file path, the same key ImageLoader and addImageToGallery use.
 		Bitmap bitmap = ibc.getBitmap(info.getData());

@@ -7,8 +7,8 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 /**
- * Loads one thumbnail off the UI thread. On success it shows the thumbnail in the given view and
- * caches it under the file path.
+ * Loads one thumbnail off the UI thread. On success it caches it under the file path, and shows
+ * it in the given view if the view, tagged with the path of the item it shows, was not recycled.
  */
 public class ImageLoader extends AsyncTask <Void, Void, Bitmap> {
 	private String url;
@@ -63,7 +63,9 @@ public class ImageLoader extends AsyncTask <Void, Void, Bitmap> {
 		if(bitmap == null)
 			return;
 		
-		imgView.setImageBitmap(bitmap);
+		if(url.equals(imgView.getTag())) {
+			imgView.setImageBitmap(bitmap);
+		}
 		ImageCache ibc = ImageCacheFactory.getInstance().get("imagecache");
 		ibc.addBitmap(url, bitmap);
 	}

@@ -44,7 +44,8 @@ public class MemoryImageCache implements ImageCache {
 		
 		Bitmap bitmap = BitmapFactory.decodeFile(bitmapFile.getAbsolutePath());
 		
-		lruCache.put(key, bitmap);
+		// A file that does not decode gives null, which addBitmap skips.
+		addBitmap(key, bitmap);
 	}
 	
 	@Override

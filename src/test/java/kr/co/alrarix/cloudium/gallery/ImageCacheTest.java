@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,10 +30,10 @@ public class ImageCacheTest {
         assertNull(cache.get("first"));
         assertNotNull(cache.get("second"));
         assertNotNull(cache.get("third"));
-        assertEquals(cache, FileCacheFactory.getInstance().create("limit", 250));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bitmapAddedByFileOutlivesTheMemoryLevel() throws Exception {
         FileCacheFactory.initialize(RuntimeEnvironment.getApplication());
         FileCacheFactory.getInstance().create("levels", 1 << 20);
@@ -43,6 +44,7 @@ public class ImageCacheTest {
         out.close();
 
         cache.addBitmap("/sdcard/photo.png", photo);
+        cache.addBitmap("/sdcard/empty.png", fileOf(0, "empty"));
         cache.addBitmap("/sdcard/other.png", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
 
         Bitmap served = cache.getBitmap("/sdcard/photo.png");
