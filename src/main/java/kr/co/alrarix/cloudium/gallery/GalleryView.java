@@ -139,9 +139,9 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// This can come inside onCreate's request, before the grid is found.
+		// getThumbInfo sets the grid's adapter itself.
 		if(mGridView != null && mThumbList == null && canReadMedia()) {
 			getThumbInfo(false);
-			drawGridView();
 		}
 	}
 
