@@ -100,7 +100,7 @@ public class DestinyControls extends CordovaPlugin {
 			encryptText(args, callbackContext);
 			return true;
 		} else if ("decryptText".equals(action)) {
-			decrypttText(args, callbackContext);
+			decryptText(args, callbackContext);
 			return true;
 		} else if ("getDeviceInfo".equals(action)) {
 			getDeviceInfo(args, callbackContext);
@@ -199,7 +199,7 @@ public class DestinyControls extends CordovaPlugin {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				Uri fileUri = FileProvider.getUriForFile(cordova.getActivity().getApplicationContext(),
 						"kr.co.alrarix.cloudium.fileProvider", file);
@@ -318,7 +318,7 @@ public class DestinyControls extends CordovaPlugin {
 		}
 	}
 
-	protected void decrypttText(JSONArray args, CallbackContext callbackContext) {
+	protected void decryptText(JSONArray args, CallbackContext callbackContext) {
 		try {
 			String encoded = args.getString(0);
 
