@@ -210,10 +210,9 @@ public class Cloudium extends CordovaActivity {
             // When storage is not mounted, alrarixPath keeps its previous value.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
-                File alrarixDir;
                 // getExternalFilesDir may return null. The resulting exception is caught below,
                 // which clears alrarixPath.
-                alrarixDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);;
+                File alrarixDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 if (!alrarixDir.exists())
                 {
                     alrarixDir.setReadable(true);
@@ -310,10 +309,8 @@ public class Cloudium extends CordovaActivity {
         // This is cleared on every intent, so a link without a query does not leave earlier
         // parameters behind.
         alrarixLinkParams = null;
-        String javascrpt = null;
         if(uri != null){
-            String urlDecoded = null;
-            urlDecoded = uri.toString();
+            String urlDecoded = uri.toString();
             try {
                 // Decoding happens before splitting, so encoded ';' or '?' inside values also act
                 // as separators.
@@ -330,8 +327,8 @@ public class Cloudium extends CordovaActivity {
                 alrarixLinkParams = linkData;
                 // Everything except ASCII letters and digits is escaped, so the parameters cannot
                 // close the single-quoted JavaScript string.
-                javascrpt = "javascript:$.dm.linkURL.execute('" + toJavaScriptStringContent(alrarixLinkParams) + "')";
-                appView.loadUrl(javascrpt);
+                String javascript = "javascript:$.dm.linkURL.execute('" + toJavaScriptStringContent(alrarixLinkParams) + "')";
+                appView.loadUrl(javascript);
             }
         }
     }
