@@ -295,7 +295,6 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 	 */
 	protected File getTempFile() throws Exception
 	{
-		File file = null;
 		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/cloudium/";
 		File folder = new File(path);
 		// mkdir creates only the last level, so the Pictures directory must already exist.
@@ -306,7 +305,7 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 		Date date = new Date(time);
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String fileName = format.format(date);
-		file = new File(folder, "image_"+ fileName +".jpg");
+		File file = new File(folder, "image_"+ fileName +".jpg");
 		try {
 			file.createNewFile();
 		} catch (IOException e) {
@@ -323,9 +322,7 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 	public static void StoreImage(Context ctx, Uri imageData, File path) {
 		try {
 			Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(ctx.getContentResolver(), imageData);
-			OutputStream outStream = null;
-
-			outStream = new FileOutputStream(path);
+			OutputStream outStream = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 			outStream.close();
 			bitmap.recycle();
@@ -445,18 +442,18 @@ public class GalleryView extends Activity implements AdapterView.OnItemClickList
 
 		if ((imageCursor != null) && imageCursor.moveToFirst()) {
 			String thumbsID;
-			String thumbsImageID;
+			String thumbsPath;
 
 			// Only the first row, the newest item, is preselected, and only when justSelected is
 			// true.
-			boolean firstEntry = justSelected == true ? true : false;
+			boolean firstEntry = justSelected;
 
 			do {
 				imageInfo = new ImageInfo();
 				thumbsID = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
-				thumbsImageID = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+				thumbsPath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 				imageInfo.setId(thumbsID);
-				imageInfo.setData(thumbsImageID);
+				imageInfo.setData(thumbsPath);
 				imageInfo.setMediaType(imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)));
 				imageInfo.setFileSize(imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)));
 				imageInfo.setCheckedState(false);

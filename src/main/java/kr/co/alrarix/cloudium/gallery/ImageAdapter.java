@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +72,7 @@ public class ImageAdapter extends BaseAdapter {
 		ImageViewHolder holder;
 
 		if (convertView == null) {
-			convertView = (LinearLayout) mInflater.inflate(mCellLayout, parent, false);
+			convertView = mInflater.inflate(mCellLayout, parent, false);
 
 			holder = new ImageViewHolder();
 			holder.ivImage = (ImageView) convertView.findViewById(R.id.ivImage);
@@ -100,9 +99,9 @@ public class ImageAdapter extends BaseAdapter {
 		}
 
 		if(info.isVideo()) {
-			((ImageView) convertView.findViewById(R.id.videoIcon)).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.videoIcon).setVisibility(View.VISIBLE);
 		} else {
-			((ImageView) convertView.findViewById(R.id.videoIcon)).setVisibility(View.INVISIBLE);
+			convertView.findViewById(R.id.videoIcon).setVisibility(View.INVISIBLE);
 		}
 		// A recycled cell may still show another item's bitmap, so the placeholder is set before
 		// the cache lookup.
@@ -113,8 +112,8 @@ public class ImageAdapter extends BaseAdapter {
 		// Keyed by file path, the same key ImageLoader and addImageToGallery use.
 		Bitmap bitmap = ibc.getBitmap(info.getData());
 		if(bitmap == null) {
-			ImageLoader ivThumb = new ImageLoader(this.context, info, holder.ivImage);
-			ivThumb.execute();
+			ImageLoader thumbLoader = new ImageLoader(this.context, info, holder.ivImage);
+			thumbLoader.execute();
 		} else {
 			holder.ivImage.setImageBitmap(bitmap);
 		}

@@ -11,15 +11,15 @@ import android.widget.ImageView;
  * it in the given view if the view, tagged with the path of the item it shows, was not recycled.
  */
 public class ImageLoader extends AsyncTask <Void, Void, Bitmap> {
-	private String url;
+	private String path;
 	private ImageView imgView;
-	private ImageInfo imageinfo;
+	private ImageInfo imageInfo;
 	private Context context;
 
 	ImageLoader(Context ctx, ImageInfo info, ImageView img) {
 		imgView = img;
-		imageinfo = info;
-		url = info.getData();
+		imageInfo = info;
+		path = info.getData();
 		context = ctx;
 	}
 
@@ -29,11 +29,11 @@ public class ImageLoader extends AsyncTask <Void, Void, Bitmap> {
 		Bitmap bitmapOriginal = null;
 		try {
 
-			if (imageinfo.isImage()) {
+			if (imageInfo.isImage()) {
 
 				// The ID must parse as a long. Images use MINI_KIND scaled to 120×120 px without
 				// keeping aspect ratio. Videos use MICRO_KIND unscaled.
-				bitmapOriginal = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), Long.valueOf(imageinfo.getId()), MediaStore.Images.Thumbnails.MINI_KIND, null);
+				bitmapOriginal = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), Long.valueOf(imageInfo.getId()), MediaStore.Images.Thumbnails.MINI_KIND, null);
 
 				if(bitmapOriginal == null)
 					return null;
@@ -41,7 +41,7 @@ public class ImageLoader extends AsyncTask <Void, Void, Bitmap> {
 				bitmapOriginal = Bitmap.createScaledBitmap(bitmapOriginal, 120, 120, true);
 
 			} else {
-				bitmapOriginal = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), Long.valueOf(imageinfo.getId()), MediaStore.Video.Thumbnails.MICRO_KIND, null);
+				bitmapOriginal = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), Long.valueOf(imageInfo.getId()), MediaStore.Video.Thumbnails.MICRO_KIND, null);
 			}
 
 		} catch (Exception e) {
@@ -63,10 +63,10 @@ public class ImageLoader extends AsyncTask <Void, Void, Bitmap> {
 		if(bitmap == null)
 			return;
 		
-		if(url.equals(imgView.getTag())) {
+		if(path.equals(imgView.getTag())) {
 			imgView.setImageBitmap(bitmap);
 		}
 		ImageCache ibc = ImageCacheFactory.getInstance().get("imagecache");
-		ibc.addBitmap(url, bitmap);
+		ibc.addBitmap(path, bitmap);
 	}
 }

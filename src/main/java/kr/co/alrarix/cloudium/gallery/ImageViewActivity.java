@@ -115,9 +115,9 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
 		if(v.getId() == R.id.image_view_backBtn) {
 			onBackPressed();
 		} else if(v.getId() == R.id.image_view_selectBtn) {
-			int ViewPagerCurrent = ((DestinyViewPager)mViewPager).mCurrentPos;
+			int currentPosition = ((DestinyViewPager)mViewPager).mCurrentPos;
 
-            String path = mThumbList.get((int)ViewPagerCurrent);
+            String path = mThumbList.get(currentPosition);
             ImageInfo ai = GalleryView.mhThumbList.get(path);
             boolean checked = ai.getCheckedState();
 
@@ -159,12 +159,12 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
 	 */
 	public class ImageViewLoader extends AsyncTask<Void, Void, Bitmap> {
 
-	    private String URL;
+	    private String path;
 	    private ImageInfo mImageInfo;
 	    private final WeakReference<ImageView> viewReference;
 
 	    public ImageViewLoader(Context context, ImageInfo imageInfo , ImageView imageview){
-	        this.URL = imageInfo.getData();
+	        this.path = imageInfo.getData();
 	        this.mImageInfo = imageInfo;
 	        this.viewReference = new WeakReference<ImageView>(imageview);
 	    }
@@ -182,7 +182,7 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
 	                // Asks for 1/6 width and height, e.g. 4800x3600 to about 800x600; the decoder
 	                // may round this down to a power of two.
 	                options.inSampleSize = 6;
-	                mBitmap = BitmapFactory.decodeFile(URL, options);
+	                mBitmap = BitmapFactory.decodeFile(path, options);
                 } else {
                     // Videos show a MediaStore mini thumbnail looked up by the item's id, using
                     // the outer activity's context.

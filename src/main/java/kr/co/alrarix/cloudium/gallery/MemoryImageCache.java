@@ -15,10 +15,10 @@ public class MemoryImageCache implements ImageCache {
 	/**
 	 * 캐시 사이즈를 전달받아서 MemoryImageCache 생성한다.
 	 * 캐시 사이즈는 캐시에 담을 수 있는 최대 Bitmap 개수이다.
-	 * @param byteSize 캐시 사이즈.
+	 * @param maxCount 캐시 사이즈.
 	 */
-	public MemoryImageCache(int byteSize) {
-		lruCache = new LruCache<String, Bitmap>(byteSize);
+	public MemoryImageCache(int maxCount) {
+		lruCache = new LruCache<String, Bitmap>(maxCount);
 	}
 	
 	@Override
