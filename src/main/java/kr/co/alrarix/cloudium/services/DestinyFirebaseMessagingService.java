@@ -121,7 +121,7 @@ public class DestinyFirebaseMessagingService extends FirebaseMessagingService {
         if(strBadge != null && strBadge.length() > 0) {
             // A non-numeric badge throws NumberFormatException; zero or less clears all
             // notifications and the launcher badge.
-            int badge = Integer.parseInt((String) data.get("badge"));
+            int badge = Integer.parseInt(strBadge);
             if(badge > 0) {
                 ShortcutBadger.applyCount(getApplicationContext(), badge);
             } else {
